@@ -564,7 +564,7 @@ public class MasteringActivity extends Activity
     		nativeGetSongURL(lpSongURL);
 
     		startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-    	            Uri.parse(new String(lpSongURL))));
+    	            Uri.parse(new String(lpSongURL).trim())));
     	}
 
         // Only codes 2 and 3 reach this branch: 3 keeps the screen on, and 2 lets it turn off.

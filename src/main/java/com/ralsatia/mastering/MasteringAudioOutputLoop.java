@@ -14,7 +14,7 @@ class MasteringAudioOutputLoop extends Thread
     private int m_mixingBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 	private AudioTrack m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, m_mixingBufferSize, AudioTrack.MODE_STREAM);
 	private byte[] m_audioData;
-	private boolean m_bSleeping;
+	private volatile boolean m_bSleeping;
 	public boolean m_bRun;
 	public boolean m_bProcess;
 	private int m_nProcessBufferSize;
