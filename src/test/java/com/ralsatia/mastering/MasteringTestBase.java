@@ -1,22 +1,29 @@
 package com.ralsatia.mastering;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import engine.Engine;
 import engine.ShadowOutputRateAudioManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Launches MasteringActivity as the launcher does, on mounted external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +40,9 @@ public abstract class MasteringTestBase
 		ShadowOutputRateAudioManager.outputSampleRate = "44100";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.addExternalDir("sdcard");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// FileProvider keeps the roots it read in a static cache, which would hold an earlier test's storage.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			synchronized (written) { written.add(data.length + " " + track.getSampleRate()); }
 		});
@@ -54,6 +64,13 @@ public abstract class MasteringTestBase
 	MasteringActivity launch()
 	{
 		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Sends a return code as the engine does: queued, then answered by the next rendered frame. */
+	void render(int code)
+	{
+		Engine.returnCodes.add(code);
+		((MasteringGLSurfaceView)shadowOf(activity).getContentView()).m_Renderer.onDrawFrame(null);
 	}
 
 	/** Waits for the audio loop to write the given block, as "bytes rate". */
