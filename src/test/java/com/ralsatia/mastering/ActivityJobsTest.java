@@ -98,7 +98,7 @@ public class ActivityJobsTest extends MasteringTestBase
 	@Test public void screenModeCodesSetTheViewAndWindowFlags()
 	{
 		launch();
-		View view = shadowOf(activity).getContentView();
+		View view = view();
 		render(1 << 24 | 1);
 		assertEquals(IMMERSIVE, view.getSystemUiVisibility());
 		render(1 << 24 | 0);
@@ -113,7 +113,7 @@ public class ActivityJobsTest extends MasteringTestBase
 	@Test public void focusRegainedAndSystemBarsShownPutTheFlagsBack()
 	{
 		launch();
-		View view = shadowOf(activity).getContentView();
+		View view = view();
 		view.setSystemUiVisibility(0);
 		activity.onWindowFocusChanged(true);
 		assertEquals(IMMERSIVE, view.getSystemUiVisibility());

@@ -26,11 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs that reach the engine: quickload, open a file, render, touch, keys, audio, lifecycle, library fallback. */
 public class EngineJobsTest extends MasteringTestBase
 {
-	MasteringGLSurfaceView view()
-	{
-		return (MasteringGLSurfaceView)shadowOf(activity).getContentView();
-	}
-
 	@Test public void stopQuicksavesAndTheNextLaunchQuickloadsSkippingFocusGainedOnce()
 	{
 		launch();

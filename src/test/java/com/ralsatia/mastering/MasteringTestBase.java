@@ -1,5 +1,7 @@
 package com.ralsatia.mastering;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,8 +13,6 @@ import engine.ShadowOutputRateAudioManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,11 +66,16 @@ public abstract class MasteringTestBase
 		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
+	MasteringGLSurfaceView view()
+	{
+		return (MasteringGLSurfaceView)shadowOf(activity).getContentView();
+	}
+
 	/** Sends a return code as the engine does: queued, then answered by the next rendered frame. */
 	void render(int code)
 	{
 		Engine.returnCodes.add(code);
-		((MasteringGLSurfaceView)shadowOf(activity).getContentView()).m_Renderer.onDrawFrame(null);
+		view().m_Renderer.onDrawFrame(null);
 	}
 
 	/** Waits for the audio loop to write the given block, as "bytes rate". */
