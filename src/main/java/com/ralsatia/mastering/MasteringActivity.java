@@ -3,6 +3,7 @@ package com.ralsatia.mastering;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -17,6 +19,8 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.FileUtils;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -30,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -52,6 +57,7 @@ public class MasteringActivity extends Activity
 
 	private String m_sRootPath;
 	private boolean m_bHasCalledQuickload;
+	private boolean m_bAskedStorageManager;
 
 	private static final int	PREF_WAKELOCK = 0,
 								PREF_MARKET_RESPONSE = 1,
@@ -151,14 +157,19 @@ public class MasteringActivity extends Activity
 			}
 		    ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(ai.sourceDir)));
 		    byte[] buffer = new byte[4096];
+		    int nBestABI = Build.SUPPORTED_ABIS.length;
 		    
 		    for (ZipEntry ze = zin.getNextEntry(); ze != null; ze = zin.getNextEntry())
 		    {
 		        String path = ze.getName();
-		        // Every matching entry overwrites the same file, so if there are several matches,
-		        // the last one in the archive is the one loaded.
-		        if ((path.contains("libmastering.so")))
+		        // An entry is extracted only if its ABI is one that the device runs, and preferred to
+		        // that of any entry extracted before it.
+		        int nABI = 0;
+		        while (nABI < nBestABI && !path.equals("lib/" + Build.SUPPORTED_ABIS[nABI] + "/libmastering.so"))
+		            nABI++;
+		        if (nABI < nBestABI)
 		        {
+		            nBestABI = nABI;
 		            FileOutputStream out = new FileOutputStream(file.getPath());
 		            int sz;
 		            while ((sz = zin.read(buffer)) != -1)
@@ -241,19 +252,20 @@ public class MasteringActivity extends Activity
 		int nScreenSize = (int)((float)Math.sqrt((fWidth * fWidth) + (fHeight * fHeight)) * 1000.0f);
 		nativeSetScreenSize(nScreenSize);
 
+		m_bWantsImmersive = true;
+
 		nativeCreateMachines();
 		int retCode = nativeConsumeReturnCode();
 
 		// This drains every code queued while the machines were created. m_GLView is still null at
-		// this point, so the immersive branch returns early.
+		// this point, so the immersive branch only keeps the wish, which the focus and system bar
+		// handlers apply.
 		while(retCode != 0)
 		{
 			HandleReturnCode(retCode);
 			retCode = nativeConsumeReturnCode();
 		}
 				
-		m_bWantsImmersive = true;
-
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener
 			(new View.OnSystemUiVisibilityChangeListener()
 				{
@@ -281,7 +293,7 @@ public class MasteringActivity extends Activity
 			// Opening a file skips the quickload block, so the quicksave flag is left as it is.
 			if(uri != null)
 			{
-				nativeSetLaunchFile(uri.getPath());
+				nativeSetLaunchFile(GetLaunchFilePath(uri));
 				return;
 			}
 		}
@@ -313,8 +325,35 @@ public class MasteringActivity extends Activity
 			Uri uri = intent.getData();
 
 			if(uri != null)
-				nativeSetLaunchFile(uri.getPath());
+				nativeSetLaunchFile(GetLaunchFilePath(uri));
 		}
+	}
+
+	//------------------------
+	// A content URI has no path that the native side can open, so its data is copied into the
+	// cache folder under the file's own name, and the copy is opened.
+	private String GetLaunchFilePath(Uri uri)
+	{
+		if(!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
+			return uri.getPath();
+
+		String sName = uri.getLastPathSegment();
+		try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null))
+		{
+			if(cursor != null && cursor.moveToFirst())
+				sName = cursor.getString(0);
+		}
+
+		File file = new File(getCacheDir(), new File(sName).getName());
+		try (InputStream in = getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file))
+		{
+			FileUtils.copy(in, out);
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
+		return file.getPath();
 	}
 
 	@Override protected void onStart()
@@ -328,10 +367,11 @@ public class MasteringActivity extends Activity
 	{
 		CheckForMountedSDCard();
 
-		// Coming back from the settings screen resumes this activity, so the check runs again
-		// then. The native side is given the current state on every resume.
+		// The settings screen is opened once per activity, so a user who declines is not sent
+		// back to it. The native side is given the current state on every resume.
 		boolean hasPermission = Environment.isExternalStorageManager();
-		if (!hasPermission) {
+		if (!hasPermission && !m_bAskedStorageManager) {
+			m_bAskedStorageManager = true;
 			// The permission is not granted, request it
 			try {
 				// Preferred way for Android 11+

@@ -15,14 +15,15 @@ class MasteringAudioOutputLoop extends Thread
 	private AudioTrack m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, m_mixingBufferSize, AudioTrack.MODE_STREAM);
 	private byte[] m_audioData;
 	private volatile boolean m_bSleeping;
-	public boolean m_bRun;
-	public boolean m_bProcess;
+	public volatile boolean m_bRun;
+	public volatile boolean m_bProcess;
 	private int m_nProcessBufferSize;
 
 	public MasteringAudioOutputLoop()
 	{
 		this.m_bSleeping = false;
-		this.m_bRun = false;
+		// Set before the thread starts, so that a StopPlayback that comes before run() is kept.
+		this.m_bRun = true;
 		this.m_bProcess = false;
 	}
 	
@@ -34,8 +35,6 @@ class MasteringAudioOutputLoop extends Thread
 			return;
 		
 		m_AudioTrack.play();
-
-		m_bRun = true;
 
 		while(m_bRun)
 		{
@@ -62,12 +61,16 @@ class MasteringAudioOutputLoop extends Thread
 		}
 		
 		m_AudioTrack.stop();
+		m_AudioTrack.release();
 	}
 		
 	public void SetNumProcessSamples(int nSamples)
 	{		
+		// A live loop keeps its paused or playing state; a new one starts processing.
+		boolean bProcess = true;
 		if(isAlive())
 		{
+			bProcess = m_bProcess;
 			m_bSleeping = false;
 			m_bProcess = false;
 		
@@ -85,7 +88,7 @@ class MasteringAudioOutputLoop extends Thread
 		// exactly this buffer.
 		MasteringAudioOutputManager.SetProcessBufferSize(m_nProcessBufferSize / 4);
 
-		m_bProcess = true;
+		m_bProcess = bProcess;
 	}
 
 	private native static void nativeProcess(byte p_AudioBuffer[]);

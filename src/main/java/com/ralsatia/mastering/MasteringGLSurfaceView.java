@@ -41,6 +41,7 @@ class MasteringGLSurfaceView extends GLSurfaceView
 	/**
 	 * Runs before any input method sees the key. Back, menu and search are reported to the native
 	 * side but return false so the system still acts on them; volume keys pass straight through.
+	 * Their key ups are returned the same way.
 	 */
 	public boolean dispatchKeyEventPreIme ( KeyEvent event)
 	{
@@ -88,11 +89,11 @@ class MasteringGLSurfaceView extends GLSurfaceView
 		else
 		if ( event.getAction() == KeyEvent.ACTION_UP)
 		{		
-			// Every key up is forwarded and consumed, including system and volume keys whose down
-			// was not.
+			// Every key up is forwarded, and consumed unless it is a system or volume key.
 			nativeOnKeyUp( ConvertKey( keyCode));		   		
 			
-			return true;
+			return !( keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SEARCH ||
+					  keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE);
 		}
 		
 		return false;

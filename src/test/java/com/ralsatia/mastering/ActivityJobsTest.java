@@ -53,6 +53,11 @@ public class ActivityJobsTest extends MasteringTestBase
 		assertEquals("package:com.ralsatia.mastering", settings.intent.getDataString());
 		assertEquals(101, settings.requestCode);
 		assertTrue(Engine.calls.contains("nativeHasStoragePermission false"));
+
+		// Declined in the settings screen: coming back does not open it again.
+		controller.pause().resume();
+		assertNotEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+			shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test public void grantedStoragePermissionsAreNotAskedFor()
@@ -108,6 +113,14 @@ public class ActivityJobsTest extends MasteringTestBase
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		render(3);
 		assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Test public void anImmersiveOffCodeFromCreationIsKept()
+	{
+		Engine.returnCodes.add(1 << 24 | 0);
+		launch();
+		activity.onWindowFocusChanged(true);
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, view().getSystemUiVisibility());
 	}
 
 	@Test public void focusRegainedAndSystemBarsShownPutTheFlagsBack()

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -22,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs that reach the engine: quickload, open a file, render, touch, keys, audio, lifecycle, library fallback. */
 public class EngineJobsTest extends MasteringTestBase
@@ -131,10 +136,19 @@ public class EngineJobsTest extends MasteringTestBase
 		assertFalse(view.dispatchKeyEventPreIme(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH)));
 		assertFalse(view.dispatchKeyEventPreIme(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertFalse(view.dispatchKeyEventPreIme(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 1)));
-		assertTrue(view.dispatchKeyEventPreIme(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-		assertTrue(view.dispatchKeyEventPreIme(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(view.dispatchKeyEventPreIme(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(view.dispatchKeyEventPreIme(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(Arrays.asList("nativeOnSystemKey 0", "nativeOnSystemKey 1", "nativeOnSystemKey 3",
 			"nativeOnKeyUp 27", "nativeOnKeyUp 0"), Engine.calls);
+	}
+
+	@Test public void backPassedOnByTheViewFinishes()
+	{
+		launch();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			if (!view().dispatchKeyEventPreIme(key(action, KeyEvent.KEYCODE_BACK)))
+				activity.dispatchKeyEvent(key(action, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test public void audioTrackBlocksFollowTheLatencyAndTheSoundEngineCodeSwitchesPaths() throws Exception
@@ -167,6 +181,41 @@ public class EngineJobsTest extends MasteringTestBase
 		activity.HandleReturnCode(1 << 18 | 1);
 		activity.HandleReturnCode(1 << 8 | 7);
 		assertTrue(Engine.calls.contains("setNumBuffersSL 6"));
+	}
+
+	@Test public void aLatencyCodeWhilePausedKeepsOutputPaused() throws Exception
+	{
+		launch();
+		assertTrue(awaitWrite("1024 44100"));
+		controller.pause();
+		activity.HandleReturnCode(1 << 8 | 0);
+		Thread.sleep(100);
+		assertFalse(written.contains("256 44100"));
+		controller.resume();
+		assertTrue(awaitWrite("256 44100"));
+	}
+
+	@Test public void stopRightAfterBeginEndsTheLoopAndReleasesItsTrack() throws Exception
+	{
+		MasteringAudioOutputManager output = new MasteringAudioOutputManager();
+		output.BeginPlayback();
+		output.StopPlayback();
+		Thread loop = ReflectionHelpers.getField(output, "m_AudioOutputLoop");
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, ReflectionHelpers.<AudioTrack>getField(loop, "m_AudioTrack").getState());
+	}
+
+	@Test public void aContentUriIsCopiedForTheEngineUnderItsName() throws Exception
+	{
+		File track = new File(Environment.getExternalStorageDirectory(), "Music/take.wav");
+		track.getParentFile().mkdirs();
+		Files.write(track.toPath(), new byte[] {1, 2, 3});
+		Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.ralsatia.mastering.fileprovider", track);
+		launch(new Intent(Intent.ACTION_VIEW, uri));
+		File copy = new File(activity.getCacheDir(), "take.wav");
+		assertTrue(Engine.calls.contains("nativeSetLaunchFile " + copy.getPath()));
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test public void backgroundAudioKeepsOutputThroughPauseAndStop()
@@ -203,8 +252,11 @@ public class EngineJobsTest extends MasteringTestBase
 		File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app.apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
 		{
-			zip.putNextEntry(new ZipEntry("lib/x86_64/libmastering.so"));
+			zip.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/libmastering.so"));
 			zip.write(library);
+			// An entry for an ABI that this device does not run, after the right one.
+			zip.putNextEntry(new ZipEntry("lib/mips/libmastering.so"));
+			zip.write(new byte[] {4, 5, 6});
 		}
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 			.getInternalMutablePackageInfo("com.ralsatia.mastering").applicationInfo.sourceDir = apk.getPath();
