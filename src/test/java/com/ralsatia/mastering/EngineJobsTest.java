@@ -190,7 +190,7 @@ public class EngineJobsTest extends MasteringTestBase
 		controller.pause();
 		activity.HandleReturnCode(1 << 8 | 0);
 		Thread.sleep(100);
-		assertFalse(written.contains("256 44100"));
+		synchronized (written) { assertFalse(written.contains("256 44100")); }
 		controller.resume();
 		assertTrue(awaitWrite("256 44100"));
 	}
