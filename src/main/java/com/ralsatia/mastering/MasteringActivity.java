@@ -76,7 +76,7 @@ public class MasteringActivity extends Activity
 	private final static int	RETCODE_FULLVERSION_REQUEST = 4,
 								RETCODE_LAUNCH_VIDEO = 16,
 								RETCODE_REFRESH_STATUS = 8,
-								RETCODE_GETMORE_SKINS = 8388608,
+								RETCODE_GETMORE_SKINS = (1<<23),
 								RETCODE_GET_MORE = 64,
 								RETCODE_GET_FULL_VERSION = (1<<27),
 								RETCODE_WEBSITE = (1<<12),
@@ -443,7 +443,7 @@ public class MasteringActivity extends Activity
 			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 		            Uri.parse("http://www.audio-vendor.example/download/Mastering_1.0.0.pdf")));
 		}
-		else if((nRendererReturnCode & (1<<24)) != 0)
+		else if((nRendererReturnCode & RETCODE_SET_IMMERSIVE) != 0)
 		{
 			//immersive mode
 			m_bWantsImmersive = (nRendererReturnCode & 0x00FFFFFF) != 0;
@@ -463,11 +463,11 @@ public class MasteringActivity extends Activity
 			
 		}
 		
-		else if((nRendererReturnCode & (1<<9)) != 0)
+		else if((nRendererReturnCode & RETCODE_SET_BACKGROUND_PLAY) != 0)
 		{
 			// Background play: nothing to do here
 		}
-		else if((nRendererReturnCode & (1<<8)) != 0)
+		else if((nRendererReturnCode & RETCODE_SET_LATENCY) != 0)
 		{
 			// The low byte is a quality index from 0 to 3. For example, 0x102 gives index 2, which
 			// means 1024 samples on the AudioTrack path or 16 buffers on OpenSL.
@@ -475,19 +475,19 @@ public class MasteringActivity extends Activity
 
 			m_AudioOutputMgr.ChangeNumProcessSamples(nLatency);
 		}
-		else if((nRendererReturnCode & (1<<18)) != 0)
+		else if((nRendererReturnCode & RETCODE_SET_SOUND_ENGINE) != 0)
 		{
 			// A value of 1 selects OpenSL
 			boolean bUseOpenSL = (nRendererReturnCode & (0x3FFFF)) == 1;
 			m_AudioOutputMgr.UseOpenSL(bUseOpenSL);
 		}
 		
-		else if((nRendererReturnCode & (1<<12)) != 0)
+		else if((nRendererReturnCode & RETCODE_WEBSITE) != 0)
 		{
 			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 		            Uri.parse("http://www.audio-vendor.example")));
 		}
-		else if((nRendererReturnCode & (1<<26)) != 0)
+		else if((nRendererReturnCode & RETCODE_SHARE) != 0)
 		{
 			// Only 0 and 1 are acted on. Any other value in the low 26 bits shares nothing.
 			int nService = nRendererReturnCode & 0x03FFFFFF; //ShareFlag (0= soundcloud, 1=other)
@@ -581,7 +581,7 @@ public class MasteringActivity extends Activity
 				startActivity(Intent.createChooser(intent, "How do you want to share?"));
 			}
 		}
-    	else if((nRendererReturnCode & (1<<13)) != 0)
+    	else if((nRendererReturnCode & RETCODE_SCAN_EXPORTED_TRACK) != 0)
     	{
     		try
     		{
