@@ -440,7 +440,7 @@ public class MasteringActivity extends Activity
 		else if(nRendererReturnCode == RETCODE_LAUNCH_MANUAL)
 		{
 			// Launch manual
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+			startActivity(new Intent(Intent.ACTION_VIEW,
 		            Uri.parse("http://www.audio-vendor.example/download/Mastering_1.0.0.pdf")));
 		}
 		else if((nRendererReturnCode & RETCODE_SET_IMMERSIVE) != 0)
@@ -484,7 +484,7 @@ public class MasteringActivity extends Activity
 		
 		else if((nRendererReturnCode & RETCODE_WEBSITE) != 0)
 		{
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+			startActivity(new Intent(Intent.ACTION_VIEW,
 		            Uri.parse("http://www.audio-vendor.example")));
 		}
 		else if((nRendererReturnCode & RETCODE_SHARE) != 0)
@@ -521,7 +521,7 @@ public class MasteringActivity extends Activity
 					catch (Exception e2) {
 					}
 
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 					                           Uri.parse(s));
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
@@ -535,7 +535,7 @@ public class MasteringActivity extends Activity
 				Intent intent = new Intent(
 					"com.soundcloud.android.SHARE").putExtra(
 					Intent.EXTRA_STREAM,
-					FileProvider.getUriForFile(MasteringActivity.this, getApplicationContext().getPackageName() + ".fileprovider", f));
+					FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", f));
 
 				// This uses request code 0, so the result goes to the output_file handling in
 				// onActivityResult.
@@ -554,7 +554,7 @@ public class MasteringActivity extends Activity
                 if (nPos != -1)
                     sExport = sFilename.substring(nPos);
 				
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				if (sExport.equalsIgnoreCase(".wav"))
@@ -569,7 +569,7 @@ public class MasteringActivity extends Activity
 					return;
 				
 				File f = new File(sFilename);
-				Uri uri = FileProvider.getUriForFile(MasteringActivity.this, getApplicationContext().getPackageName() + ".fileprovider", f);
+				Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", f);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
 				// Read and write access are granted explicitly to every activity that can take the
 				// intent, as well as through the intent's own flag.
@@ -590,7 +590,7 @@ public class MasteringActivity extends Activity
     			int nFilenameLength = nativeGetExportedTrackName(lpFilename);
     			// Scanning makes the exported file visible to media apps. Any exception is
     			// swallowed.
-    			MediaScannerConnection.scanFile(MasteringActivity.this, new String[]{new String(lpFilename, 0, nFilenameLength)}, null, null);
+    			MediaScannerConnection.scanFile(this, new String[]{new String(lpFilename, 0, nFilenameLength)}, null, null);
     		}
 
     		catch(Exception e)
@@ -603,7 +603,7 @@ public class MasteringActivity extends Activity
     		
     		nativeGetSongURL(lpSongURL);
 
-    		startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+    		startActivity(new Intent(Intent.ACTION_VIEW,
     	            Uri.parse(new String(lpSongURL).trim())));
     	}
 
