@@ -11,8 +11,8 @@ import android.media.AudioTrack;
 class MasteringAudioOutputLoop extends Thread
 {
 
-    private int m_mixingBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-	private AudioTrack m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, m_mixingBufferSize, AudioTrack.MODE_STREAM);
+    private int m_mixingBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+	private AudioTrack m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, m_mixingBufferSize, AudioTrack.MODE_STREAM);
 	private byte[] m_audioData;
 	private volatile boolean m_bSleeping;
 	public volatile boolean m_bRun;

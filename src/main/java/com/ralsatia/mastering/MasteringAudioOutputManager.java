@@ -23,7 +23,7 @@ class MasteringAudioOutputManager {
         m_nAudioLatencySamples = 256;
         // The starting latency in frames is the AudioTrack minimum buffer in bytes divided by 4
         // bytes per stereo 16-bit frame.
-        SetLatency((AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / 4);
+        SetLatency((AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / 4);
     }
 
     public void BeginPlayback() {
@@ -41,7 +41,7 @@ class MasteringAudioOutputManager {
 
         else
         {
-            SetLatency((AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / 4);
+            SetLatency((AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / 4);
             m_AudioOutputLoop = new MasteringAudioOutputLoop();
             m_AudioOutputLoop.SetNumProcessSamples(m_nAudioLatencySamples);
             m_AudioOutputLoop.start();
