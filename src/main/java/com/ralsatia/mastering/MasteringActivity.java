@@ -611,11 +611,11 @@ public class MasteringActivity extends Activity
         if(nRendererReturnCode <= 3 && (nRendererReturnCode & RETCODE_SET_WAKELOCK) != 0)
         {
             // Bit 0 set: keep the screen on; clear: allow it to turn off
-            final boolean nWLResult = (nRendererReturnCode & 1) != 0;
+            final boolean bKeepScreenOn = (nRendererReturnCode & 1) != 0;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (nWLResult) {
+                    if (bKeepScreenOn) {
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     else {
