@@ -70,8 +70,7 @@ public class EngineJobsTest extends MasteringTestBase
 		assertTrue(Engine.calls.containsAll(Arrays.asList("nativeInitGraphics", "nativeResize 640 480", "nativeRender")));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		Engine.returnCodes.add(1 << 12);
-		renderer.onDrawFrame(null);
+		render(1 << 12);
 		assertEquals("http://www.audio-vendor.example", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
